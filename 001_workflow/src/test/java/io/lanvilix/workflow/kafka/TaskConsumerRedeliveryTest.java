@@ -79,13 +79,20 @@ class TaskConsumerRedeliveryTest {
     }
 
     @Test
-    void countsRedeliveriesWithTopicAndCauseTags() {
-        try (ConfigurableApplicationContext context = run(WithMeters.class)) {
+    void countsRedeliveredAndSkippedRecordsWithTopicAndCauseTags() {
+        try (ConfigurableApplicationContext context = run(WithMeters.class,
+                "--eventconductor.worker.consumer.retry.max-attempts=2")) {
             DefaultErrorHandler handler = context.getBean(TaskConsumerRedelivery.ERROR_HANDLER, DefaultErrorHandler.class);
-            handler.handleOne(new RuntimeException("wrapped", new IllegalStateException("boom")),
-                    new ConsumerRecord<>("tasks", 0, 0L, "k", "v"), mock(Consumer.class), mock(MessageListenerContainer.class));
+            ConsumerRecord<String, String> record = new ConsumerRecord<>("tasks", 0, 0L, "k", "v");
+            for (int delivery = 1; delivery <= 2; delivery++) {
+                handler.handleOne(new RuntimeException("wrapped", new IllegalStateException("boom")), record,
+                        mock(Consumer.class), mock(MessageListenerContainer.class));
+            }
 
-            assertThat(context.getBean(MeterRegistry.class).get(TaskRedeliveryMetrics.REDELIVERED)
+            MeterRegistry meters = context.getBean(MeterRegistry.class);
+            assertThat(meters.get(TaskRedeliveryMetrics.REDELIVERED)
+                    .tags("topic", "tasks", "cause", "IllegalStateException").counter().count()).isEqualTo(2.0);
+            assertThat(meters.get(TaskRedeliveryMetrics.SKIPPED)
                     .tags("topic", "tasks", "cause", "IllegalStateException").counter().count()).isEqualTo(1.0);
         }
     }
