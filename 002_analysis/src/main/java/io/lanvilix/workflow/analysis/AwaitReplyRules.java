@@ -40,7 +40,7 @@ public final class AwaitReplyRules {
         String where = "Step '" + stepId + "' awaitReply";
         // A wrong step type yields this one message and skips the field checks, so no messageName
         // or correlationExpression problems are stacked on top of it.
-        if (!STEP_TYPES.contains(stepType)) {
+        if (stepType == null || !STEP_TYPES.contains(stepType)) {
             return List.of(where + ": only an HTTP_CALL or a PUBLISH_EVENT awaits a reply"
                     + ("WAIT_FOR_MESSAGE".equals(stepType) ? " (a WAIT_FOR_MESSAGE is the wait itself)."
                     : "."));
@@ -78,7 +78,7 @@ public final class AwaitReplyRules {
                                                           boolean hasCorrelationExpression) {
         // At most one warning is returned. When both fields are declared, only messageName is
         // named.
-        if (!STEP_TYPES.contains(stepType) || !(hasMessageName || hasCorrelationExpression)) {
+        if (stepType == null || !STEP_TYPES.contains(stepType) || !(hasMessageName || hasCorrelationExpression)) {
             return List.of();
         }
         return List.of("Step '" + stepId + "' declares "

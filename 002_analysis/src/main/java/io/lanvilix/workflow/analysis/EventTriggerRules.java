@@ -115,7 +115,7 @@ public final class EventTriggerRules {
             return List.of();
         }
         return List.of("Step '" + stepId + "' declares onEvent, which only a WAIT_FOR_MESSAGE reads"
-                + (AwaitReplyRules.STEP_TYPES.contains(stepType)
+                + (stepType != null && AwaitReplyRules.STEP_TYPES.contains(stepType)
                 ? " (" + AwaitReplyRules.withArticle(stepType) + " waiting for a reply takes it inside awaitReply)."
                 : "."));
     }

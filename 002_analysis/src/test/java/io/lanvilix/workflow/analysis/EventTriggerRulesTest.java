@@ -18,6 +18,8 @@ class EventTriggerRulesTest {
         assertThat(AwaitReplyRules.violations("pay", "WAIT_FOR_MESSAGE", true, null, null, false, null, null))
                 .containsExactly("Step 'pay' awaitReply: only an HTTP_CALL or a PUBLISH_EVENT awaits a reply"
                         + " (a WAIT_FOR_MESSAGE is the wait itself).");
+        assertThat(AwaitReplyRules.violations("s", null, true, "m", "k", false, null, null))
+                .containsExactly("Step 's' awaitReply: only an HTTP_CALL or a PUBLISH_EVENT awaits a reply.");
         assertThat(AwaitReplyRules.violations("pay", "PUBLISH_EVENT", true, " ", null, true, "-bad", " "))
                 .hasSize(4)
                 .anySatisfy(v -> assertThat(v).startsWith("Step 'pay' awaitReply.onEvent: '-bad' is not a valid destination"))
@@ -31,6 +33,7 @@ class EventTriggerRulesTest {
         assertThat(AwaitReplyRules.misplacedWaitFieldWarnings("pay", "PUBLISH_EVENT", false, true))
                 .singleElement().asString().contains("correlationExpression, which a PUBLISH_EVENT ignores");
         assertThat(AwaitReplyRules.misplacedWaitFieldWarnings("pay", "WAIT_FOR_MESSAGE", true, true)).isEmpty();
+        assertThat(AwaitReplyRules.misplacedWaitFieldWarnings("s", null, true, false)).isEmpty();
         assertThat(AwaitReplyRules.misplacedWaitFieldWarnings("pay", "HTTP_CALL", false, false)).isEmpty();
     }
 
@@ -54,6 +57,8 @@ class EventTriggerRulesTest {
         assertThat(EventTriggerRules.onEventPlacementViolations("w", "ACTION", false)).isEmpty();
         assertThat(EventTriggerRules.onEventPlacementViolations("w", "ACTION", true))
                 .containsExactly("Step 'w' declares onEvent, which only a WAIT_FOR_MESSAGE reads.");
+        assertThat(EventTriggerRules.onEventPlacementViolations("n", null, true))
+                .containsExactly("Step 'n' declares onEvent, which only a WAIT_FOR_MESSAGE reads.");
         assertThat(EventTriggerRules.onEventPlacementViolations("w", "HTTP_CALL", true)).containsExactly(
                 "Step 'w' declares onEvent, which only a WAIT_FOR_MESSAGE reads (an HTTP_CALL waiting for a reply"
                         + " takes it inside awaitReply).");
