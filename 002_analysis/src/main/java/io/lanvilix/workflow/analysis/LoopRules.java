@@ -381,15 +381,17 @@ public final class LoopRules {
             problems.add(where + " maxIterations must be a whole number of at least 1.");
         }
         Object delay = block.get("delay");
-        // Numbers are treated as milliseconds and only their sign is checked.
+        // Numbers, and text holding a whole number, are treated as milliseconds and only their
+        // sign is checked.
         if (delay instanceof Number n && n.longValue() < 0) {
             problems.add(where + " delay cannot be negative.");
         } else if (delay instanceof String s && !s.isBlank()) {
             try {
-                if (Duration.parse(s.trim()).isNegative()) {
+                if (s.trim().matches("-?\\d+") ? Long.parseLong(s.trim()) < 0
+                        : Duration.parse(s.trim()).isNegative()) {
                     problems.add(where + " delay cannot be negative.");
                 }
-            } catch (DateTimeParseException e) {
+            } catch (DateTimeParseException | NumberFormatException e) {
                 problems.add(where + " delay '" + s + "' is not milliseconds or an ISO-8601 duration "
                         + "(e.g. PT30S).");
             }

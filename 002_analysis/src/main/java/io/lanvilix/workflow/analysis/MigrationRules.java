@@ -503,9 +503,11 @@ public final class MigrationRules {
             boolean toRun = step.action() == Action.ADD
                     || (step.action() == Action.REMAP && step.state() == State.NOT_STARTED)
                     || step.action() == Action.REDISPATCH;
-            // Steps not yet runnable, meaning not every precondition is done, are skipped. So are
-            // kept tasks, passed new steps and remapped steps in other states.
-            if (!toRun || !done.containsAll(node.preconditions)) continue;
+            // Steps not yet runnable, meaning not every precondition is done (with XOR, none is),
+            // are skipped. So are kept tasks, passed new steps and remapped steps in other states.
+            if (!toRun || (node.anyOf
+                    ? !node.preconditions.isEmpty() && node.preconditions.stream().noneMatch(done::contains)
+                    : !done.containsAll(node.preconditions))) continue;
 
             // TreeSet keeps the names sorted, so the messages are the same for the same input.
             TreeSet<String> missing = new TreeSet<>(node.readsNow);
@@ -906,7 +908,11 @@ public final class MigrationRules {
             }
             int after = matcher.end();
             while (after < text.length() && text.charAt(after) == ' ') after++;
-            if (after < text.length() && (text.charAt(after) == '(' || text.charAt(after) == ':')) {
+            // A name after '?' whose ':' is not followed directly by a function name is the first
+            // branch of a conditional, so it stays a variable.
+            if (after < text.length() && (text.charAt(after) == '(' || text.charAt(after) == ':'
+                    && !(before >= 0 && text.charAt(before) == '?'
+                    && !IDENTIFIER.matcher(text).region(after + 1, text.length()).lookingAt()))) {
                 continue; // nombre de función o llave de un map literal
             }
             if (!KEYWORDS.contains(name)) names.add(name);
