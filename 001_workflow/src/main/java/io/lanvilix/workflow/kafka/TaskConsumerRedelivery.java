@@ -62,8 +62,7 @@ public final class TaskConsumerRedelivery {
             // again on the same environment. Without Spring Kafka the bindings would name a
             // handler bean that AutoConfig never publishes.
             if (sources.contains(NAME)
-                    || !ClassUtils.isPresent("org.springframework.kafka.listener.DefaultErrorHandler",
-                    Defaults.class.getClassLoader())) {
+                    || !ClassUtils.isPresent(KAFKA_CLASS, Defaults.class.getClassLoader())) {
                 return;
             }
 
@@ -95,7 +94,7 @@ public final class TaskConsumerRedelivery {
      * exists, configured from {@code eventconductor.worker.consumer.retry.*}.
      */
     @AutoConfiguration
-    @ConditionalOnClass(name = "org.springframework.kafka.listener.DefaultErrorHandler")
+    @ConditionalOnClass(name = KAFKA_CLASS)
     public static class AutoConfig {
 
         /**

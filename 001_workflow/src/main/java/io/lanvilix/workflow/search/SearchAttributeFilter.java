@@ -45,7 +45,7 @@ public record SearchAttributeFilter(String name, Op op, String value) {
                 return EQ;
             }
             // Locale.ROOT keeps the case folding the same whatever the default locale is.
-            return switch (suffix.toLowerCase(java.util.Locale.ROOT)) {
+            return switch (suffix.toLowerCase(Locale.ROOT)) {
                 case "eq" -> EQ;
                 case "gt" -> GT;
                 case "gte" -> GTE;
@@ -68,7 +68,8 @@ public record SearchAttributeFilter(String name, Op op, String value) {
     public SearchAttributeFilter {
         if (!SearchAttributeRules.isValidName(name)) {
             throw new IllegalArgumentException("'" + name
-                    + "' is not a search attribute name (a letter, then letters, digits and '_', at most 64 characters).");
+                    + "' is not a search attribute name (a letter, then letters, digits and '_', at most "
+                    + SearchAttributeRules.MAX_NAME_LENGTH + " characters).");
         }
         if (op == null) {
             op = Op.EQ;

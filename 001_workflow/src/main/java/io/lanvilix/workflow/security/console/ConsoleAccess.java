@@ -74,7 +74,7 @@ public class ConsoleAccess implements SmartInitializingSingleton {
         securedByFilterChain = hasFilterChain(beans, securityFilterChainType);
         // This is the same prefix ConsoleUiSwitch removes, so with workflow.ui.enabled=false this
         // is false.
-        consolesPresent = hasBeanInPackage(beans, "io.lanvilix.workflow.infra.in.ui.");
+        consolesPresent = hasBeanInPackage(beans, ConsoleAccessInterceptor.CONSOLE_PACKAGE);
         engineToolsPresent = beans.getBeanNamesForType(McpTools.class, false, false).length > 0;
         // With the engine host's REST access bean present, the status is not logged.
         if (hasBeanOfType(beans, ENGINE_API_ACCESS)) return;

@@ -2,6 +2,7 @@ package io.lanvilix.workflow.dtos.events.integration;
 
 import com.fasterxml.jackson.annotation.JsonInclude;
 
+import io.lanvilix.workflow.analysis.FlowControlRules;
 import io.lanvilix.workflow.ddd.DomainEvent;
 import io.lanvilix.workflow.dtos.Variable;
 
@@ -68,7 +69,8 @@ public record TaskExecutionRequested(
      * gives 0.
      */
     public int effectivePriority() {
-        return priority == null ? 50 : Math.max(0, Math.min(100, priority));
+        return priority == null ? FlowControlRules.DEFAULT_PRIORITY
+                : Math.max(FlowControlRules.MIN_PRIORITY, Math.min(FlowControlRules.MAX_PRIORITY, priority));
     }
 
     @Override
