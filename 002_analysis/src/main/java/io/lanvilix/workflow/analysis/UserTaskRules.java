@@ -42,7 +42,7 @@ public final class UserTaskRules {
     public static final String ESCALATE_TO = "escalateTo";
 
     // Campos que asignan la tarea.
-    private static final java.util.Set<String> ASSIGNEE_FIELDS = java.util.Set.of("assignee", "candidateUsers", "candidateGroups");
+    private static final Set<String> ASSIGNEE_FIELDS = Set.of("assignee", "candidateUsers", "candidateGroups");
 
     private UserTaskRules() {
     }
@@ -224,8 +224,7 @@ public final class UserTaskRules {
             return null;
         }
         try {
-            Duration d = Duration.parse(text.trim());
-            return d;
+            return Duration.parse(text.trim());
         } catch (DateTimeParseException e) {
             return null;
         }
@@ -242,14 +241,14 @@ public final class UserTaskRules {
         String s = text.trim();
         // The parsed value is discarded and only the exception matters. Each format is tried in
         // turn, and the first one that parses ends the search.
-        for (var parse : List.of(
-            (java.util.function.Consumer<String>) OffsetDateTime::parse,
-            (java.util.function.Consumer<String>) LocalDateTime::parse,
-            (java.util.function.Consumer<String>) LocalDate::parse)) {
+        for (Consumer<String> parse : List.<Consumer<String>>of(
+            OffsetDateTime::parse,
+            LocalDateTime::parse,
+            LocalDate::parse)) {
             try {
                 parse.accept(s);
                 return true;
-            } catch (DateTimeParseException e2) {
+            } catch (DateTimeParseException e) {
                 // no era de este formato
             }
         }
