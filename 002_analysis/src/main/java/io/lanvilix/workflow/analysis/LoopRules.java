@@ -216,10 +216,9 @@ public final class LoopRules {
                 continue;
             }
             for (String member : entry.getValue()) {
-                Node forEachOf = nodes.get(member);
                 // Only members with a repeat are warned about. Example: a loop with maxIterations
                 // 3 around a step repeating up to 5 times may run that step 15 times.
-                if ((forEachOf.forEach() != null || forEachOf.repeat() != null) && forEachOf.repeat() != null) {
+                if (nodes.get(member).repeat() != null) {
                     warnings.add("Step '" + member + "' repeats inside the loop of step '"
                             + entry.getKey() + "': it may run up to " + max + " × its own "
                             + "maxIterations times.");

@@ -841,9 +841,9 @@ public final class MigrationRules {
         if (type == null || type.isBlank()) return null;
         // Only surrounding whitespace is removed and no case is changed, so types compare
         // case-sensitively.
-        String upper = type.strip();
+        String stripped = type.strip();
         // MESSAGE and WAIT_FOR_MESSAGE name the same step kind.
-        return "MESSAGE".equals(upper) ? "WAIT_FOR_MESSAGE" : upper;
+        return "MESSAGE".equals(stripped) ? "WAIT_FOR_MESSAGE" : stripped;
     }
 
     private static String text(Map<?, ?> map, String key) {
